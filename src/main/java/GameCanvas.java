@@ -67,6 +67,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite add2Sprite;
     private boolean showRightFx;
     private boolean showLeftFx;
+    private Sprite leftFxSprite;
+    private Sprite rightFxSprite;
     private static Sprite winSprite;
     public static Sprite dieSprite;
     /**
@@ -251,16 +253,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte exitStep;
 
     /**
-     * state 7 is set before LoadingScreen runs. loadingPhase is still 0, so the first loading pass
-     * ends on the main menu. LoadingScreen.run is called directly, so it finishes on this thread
-     * before the game thread starts.
+     * The game opens on screen 1, the music prompt, set before LoadingScreen runs. Its keys start
+     * loading phase 0, which ends on the main menu. LoadingScreen.run is called directly, so it
+     * finishes on this thread before the game thread starts.
      */
     public GameCanvas(final GameMIDlet mid) {
         GameCanvas.midlet = mid;
         this.setFullScreenMode(true);
         this.initGame();
         this.running = true;
-        GameCanvas.state = 7;
+        GameCanvas.state = 1;
         this.loadingScreen = new LoadingScreen(mid, this);
         this.loadingScreen.run();
         new Thread(this).start();
@@ -788,28 +790,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.heroes[n6].draw(graphics);
                 }
                 if (this.soundEnabled) {
-                    // no sprite is bound to the timed hazard effects
+                    // The left effect bursts where the heroes stand; the right one flies in from
+                    // the right.
                     if (this.showLeftFx) {
-                        if (!((Sprite) null).isFinished()) {
-                            ((Sprite) null).setPosition(this.effectX + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
-                            ((Sprite) null).draw(graphics);
-                            ((Sprite) null).nextFrame();
+                        if (!this.leftFxSprite.isFinished()) {
+                            this.leftFxSprite.setPosition(this.effectX + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
+                            this.leftFxSprite.draw(graphics);
+                            this.leftFxSprite.nextFrame();
                         }
                         else {
                             this.showLeftFx = false;
-                            ((Sprite) null).setFrame(0);
+                            this.leftFxSprite.setFrame(0);
                         }
                     }
                     if (this.showRightFx) {
-                        if (!((Sprite) null).isFinished()) {
-                            ((Sprite) null).setPosition(this.skillY - this.skillOffset + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
+                        if (!this.rightFxSprite.isFinished()) {
+                            this.rightFxSprite.setPosition(this.skillY - this.skillOffset + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
                             this.skillOffset += 15;
-                            ((Sprite) null).draw(graphics);
-                            ((Sprite) null).nextFrame();
+                            this.rightFxSprite.draw(graphics);
+                            this.rightFxSprite.nextFrame();
                         }
                         else {
                             this.showRightFx = false;
-                            ((Sprite) null).setFrame(0);
+                            this.rightFxSprite.setFrame(0);
                             this.skillOffset = 0;
                         }
                     }
@@ -1335,6 +1338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.skillSprite == null) {
                     this.skillSprite = new Sprite("/spx/skill.sprite", "/spx/skill.png");
                 }
+                if (this.leftFxSprite == null) {
+                    this.leftFxSprite = new Sprite("/spx/fx1.sprite", "/spx/fx1.png");
+                }
+                if (this.rightFxSprite == null) {
+                    this.rightFxSprite = new Sprite("/spx/fx2.sprite", "/spx/fx2.png");
+                }
                 break;
             }
             case 10: {
@@ -1458,15 +1467,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (GameCanvas.yaoSprite != null) {
                                         GameCanvas.yaoSprite.release();
                                     }
-                                    GameCanvas.yaoSprite.release();
+                                    GameCanvas.yaoSprite = null;
                                     if (GameCanvas.add2Sprite != null) {
                                         GameCanvas.add2Sprite.release();
                                     }
-                                    GameCanvas.add2Sprite.release();
+                                    GameCanvas.add2Sprite = null;
                                     if (this.skillSprite != null) {
                                         this.skillSprite.release();
                                     }
                                     this.skillSprite = null;
+                                    if (this.leftFxSprite != null) {
+                                        this.leftFxSprite.release();
+                                    }
+                                    this.leftFxSprite = null;
+                                    if (this.rightFxSprite != null) {
+                                        this.rightFxSprite.release();
+                                    }
+                                    this.rightFxSprite = null;
                                     if (this.bgImages != null) {
                                         for (int i = 0; i < this.bgImages.length; ++i) {
                                             this.bgImages[i] = null;
@@ -1538,14 +1555,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.soundEnabled) {
                             for (int heroIndex = 0; heroIndex < GameCanvas.heroes.length; ++heroIndex) {
                                 if (!GameCanvas.heroes[heroIndex].dead) {
-                                    if (GameCanvas.heroes[heroIndex].sprite.collides(null, 1, 0, 1)) {
+                                    if (GameCanvas.heroes[heroIndex].sprite.collides(this.leftFxSprite, 1, 0, 1)) {
                                         GameCanvas.heroes[heroIndex].hp -= this.hitDamage;
-                                        addEffect(this.hitDamage, ((Sprite) null).x - GameCanvas.scrollX, ((Sprite) null).y, 1);
+                                        addEffect(this.hitDamage, this.leftFxSprite.x - GameCanvas.scrollX, this.leftFxSprite.y, 1);
                                         GameCanvas.heroes[heroIndex].hurt();
                                     }
-                                    if (GameCanvas.heroes[heroIndex].sprite.collides(null, 1, 0, 1)) {
+                                    if (GameCanvas.heroes[heroIndex].sprite.collides(this.rightFxSprite, 1, 0, 1)) {
                                         GameCanvas.heroes[heroIndex].hp -= this.hitDamage;
-                                        addEffect(this.hitDamage, ((Sprite) null).x - GameCanvas.scrollX, ((Sprite) null).y, 1);
+                                        addEffect(this.hitDamage, this.rightFxSprite.x - GameCanvas.scrollX, this.rightFxSprite.y, 1);
                                         GameCanvas.heroes[heroIndex].hurt();
                                     }
                                 }
@@ -2195,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            this.textLines = ImageLoader.wrapText(this.difficultyDescs[this.difficulty], GameConfig.screenWidth - 40);
+                            this.textLines = ImageLoader.splitLines(this.difficultyDescs[this.difficulty], GameConfig.screenWidth - 40);
                             break;
                         }
                         case -1:
@@ -2487,8 +2504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    GameCanvas.state = 7;
-                                    GameCanvas.loadingPhase = 3;
+                                    // Continue loads only when a save exists; otherwise the menu
+                                    // stays.
+                                    if (hasSaveRecord()) {
+                                        GameCanvas.state = 7;
+                                        GameCanvas.loadingPhase = 3;
+                                    }
                                     System.out.println(" 继续游戏");
                                     break;
                                 }
@@ -2845,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stageIcon = ImageLoader.loadImage("/lubiao/l_" + (GameCanvas.stageNumber - 1) + ".png");
             this.bgImages[1] = ImageLoader.loadImage("/bg/bg" + (GameCanvas.stageNumber - 1) + "_" + 2 + ".png");
             this.bgImages[3] = ImageLoader.loadImage("/bg/bg" + (GameCanvas.stageNumber - 1) + "_" + 4 + ".png");
-            this.backgroundColor = this.stageBgColors[GameCanvas.stageNumber];
+            this.backgroundColor = this.stageBgColors[GameCanvas.stageNumber - 1];
             // Falls back to the stage 2 near layer when this stage has none.
             if (this.bgImages[3] == null) {
                 this.bgImages[3] = ImageLoader.loadImage("/bg/bg1_4.png");
