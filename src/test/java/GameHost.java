@@ -74,7 +74,10 @@ final class GameHost {
     static void waitUntil(final BooleanSupplier condition, final long millis) {
         final long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out in state " + (GameHost.canvas == null ? "none" : GameHost.state() + " battle "
+                        + GameCanvas.battleState + " hold " + GameCanvas.pendingAction));
+            }
             GameHost.sleep(10);
         }
     }
@@ -148,6 +151,32 @@ final class GameHost {
     static void closeText() {
         GameHost.waitUntil(() -> GameCanvas.battleState == 6, 10000);
         GameHost.key(-5);
+    }
+
+    /**
+     * Types a command, waits until it has run, and closes the dialogs and messages that it set
+     * off.
+     */
+    static void act(final int[] keys) {
+        GameHost.command(keys);
+        GameHost.waitUntil(() -> ((Number) GameHost.get("inputCount")).intValue() == 0, 2000);
+        GameHost.sleep(GameConfig.frameTime * 2);
+        GameHost.waitUntil(() -> GameCanvas.battleState == 0 || GameCanvas.battleState == 6, 10000);
+        GameHost.closeTexts();
+    }
+
+    /**
+     * Closes dialogs and messages until none has come for half a second.
+     */
+    static void closeTexts() {
+        long quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quiet < 500) {
+            if (GameCanvas.battleState == 6) {
+                GameHost.key(-5);
+                quiet = System.currentTimeMillis();
+            }
+            GameHost.sleep(GameConfig.frameTime);
+        }
     }
 
     /**
