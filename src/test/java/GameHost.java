@@ -141,7 +141,8 @@ final class GameHost {
      */
     static void command(final int... keys) {
         GameHost.waitUntil(() -> GameCanvas.battleState == 0 && ((Number) GameHost.get("inputCount")).intValue() == 0, 20000);
-        GameHost.waitUntil(() -> GameHost.phase() < 150, 1000);
+        final int window = ((Number) GameHost.get("beatWindow")).intValue();
+        GameHost.waitUntil(() -> GameHost.phase() < window - 10 || GameHost.phase() > 530 - window, 1000);
         GameHost.keys(keys);
     }
 
@@ -166,11 +167,11 @@ final class GameHost {
     }
 
     /**
-     * Closes dialogs and messages until none has come for half a second.
+     * Closes dialogs and messages until none has come for 0.3 s.
      */
     static void closeTexts() {
         long quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quiet < 500) {
+        while (System.currentTimeMillis() - quiet < 300) {
             if (GameCanvas.battleState == 6) {
                 GameHost.key(-5);
                 quiet = System.currentTimeMillis();
