@@ -109,9 +109,11 @@ public class BattleTest {
         }
         final Bullet potion = new Bullet(GameCanvas.heroes[1].x - GameCanvas.scrollX + 10, GameCanvas.heroes[1].y, 40);
         potion.sprite = new Sprite((Sprite) GameHost.get("yaoSprite"));
-        ((java.util.Vector) GameHost.get("bullets")).addElement(potion);
+        final java.util.Vector bullets = (java.util.Vector) GameHost.get("bullets");
+        bullets.removeAllElements();
+        bullets.addElement(potion);
         GameHost.act(GameHost.MARCH);
-        Assert.assertTrue(((java.util.Vector) GameHost.get("bullets")).isEmpty());
+        Assert.assertTrue(bullets.isEmpty());
         Assert.assertEquals(50, GameCanvas.heroes[0].hp);
         Assert.assertEquals(50, GameCanvas.heroes[1].hp);
         GameHost.paint();

@@ -50,21 +50,29 @@ public class StoryTest {
                 if (Boolean.TRUE.equals(GameHost.get("soundEnabled")) && hazard >= 1500) {
                     if (hazard >= 3000) {
                         GameHost.waitUntil(() -> (System.currentTimeMillis() - GameCanvas.startTime) % 4000 >= 3960, 1000);
-                        GameHost.command(GameHost.JUMP);
-                        GameHost.waitUntil(() -> GameCanvas.battleState != 0, 1000);
-                        GameHost.waitUntil(() -> GameCanvas.battleState != 5, 3000);
+                        StoryTest.run(GameHost.JUMP);
                     }
                     else if (near) {
-                        GameHost.act(GameHost.ATTACK);
+                        StoryTest.run(GameHost.ATTACK);
                     }
                     else {
                         GameHost.sleep(GameConfig.frameTime);
                     }
                     continue;
                 }
-                GameHost.act(near ? GameHost.ATTACK : GameHost.MARCH);
+                StoryTest.run(near ? GameHost.ATTACK : GameHost.MARCH);
             }
         }
+    }
+
+    /**
+     * Types a command and waits until it has run or a text holds the battle.
+     */
+    static void run(final int[] keys) {
+        GameHost.command(keys);
+        GameHost.waitUntil(() -> ((Number) GameHost.get("inputCount")).intValue() == 0, 2000);
+        GameHost.sleep(GameConfig.frameTime * 2);
+        GameHost.waitUntil(() -> GameCanvas.battleState == 0 || GameCanvas.battleState == 6, 10000);
     }
 
     @Test
