@@ -70,7 +70,7 @@ public class StoryTest {
      */
     static void run(final int[] keys) {
         GameHost.command(keys);
-        GameHost.waitUntil(() -> ((Number) GameHost.get("inputCount")).intValue() == 0, 2000);
+        GameHost.waitUntil(() -> ((Number) GameHost.get("inputCount")).intValue() == 0 || GameHost.state() != 8, 2000);
         GameHost.sleep(GameConfig.frameTime * 2);
         GameHost.waitUntil(() -> GameCanvas.battleState == 0 || GameCanvas.battleState == 6, 10000);
     }
