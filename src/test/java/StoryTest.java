@@ -92,7 +92,13 @@ public class StoryTest {
                 GameHost.key(-5);
                 GameHost.waitUntil(() -> GameCanvas.battleState == 6, 10000);
                 GameHost.closeTexts();
-                GameHost.keys(-7, -5, -5, -7);
+                GameHost.waitUntil(() -> GameCanvas.battleState == 0 && ((Number) GameHost.get("inputCount")).intValue() == 0, 5000);
+                GameHost.key(-7);
+                Assert.assertEquals(10, GameHost.state());
+                GameHost.set("menuCursor", Integer.valueOf(0));
+                GameHost.key(-5);
+                Assert.assertEquals(Boolean.TRUE, GameHost.get("saveDoneOpen"));
+                GameHost.keys(-5, -7);
             }
         }
         StoryTest.playUntil(() -> GameHost.state() == 2);
