@@ -44,7 +44,7 @@ public class MusicTest {
         Assert.assertEquals(3, GameCanvas.music.current);
         GameCanvas.heroes[0].hp = 0;
         GameCanvas.heroes[0].hurt();
-        GameHost.waitUntil(() -> GameCanvas.music.current == 2, 2000);
+        GameHost.waitUntil(() -> GameCanvas.music.current == 2 && GameCanvas.battleState == 6, 2000);
         GameHost.key(-5);
         GameHost.waitState(2);
         Assert.assertEquals(0, GameCanvas.music.current);

@@ -33,8 +33,10 @@ public class StoryTest {
                 GameHost.sleep(GameConfig.frameTime);
             }
             else if (GameCanvas.battleState == 6) {
+                // The script runs one command a frame: give it time to reach its next hold
+                // before typing, as a command judged under a dialog leaves the script held.
                 GameHost.key(-5);
-                GameHost.sleep(GameConfig.frameTime);
+                GameHost.sleep(GameConfig.frameTime * 5);
             }
             else if (GameCanvas.battleState != 0 || GameCanvas.heroes[0].dead) {
                 GameHost.sleep(GameConfig.frameTime);
