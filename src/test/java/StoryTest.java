@@ -33,12 +33,10 @@ public class StoryTest {
                 GameHost.sleep(GameConfig.frameTime);
             }
             else if (GameCanvas.battleState == 6) {
-                // The script runs one command a frame: give it time to reach its next hold
-                // before typing, as a command judged under a dialog leaves the script held.
                 GameHost.key(-5);
-                GameHost.sleep(GameConfig.frameTime * 5);
+                GameHost.sleep(GameConfig.frameTime);
             }
-            else if (GameCanvas.battleState != 0 || GameCanvas.heroes[0].dead) {
+            else if (GameCanvas.battleState != 0 || GameCanvas.heroes[0].dead || StoryTest.scriptRunning()) {
                 GameHost.sleep(GameConfig.frameTime);
             }
             else {
@@ -64,6 +62,25 @@ public class StoryTest {
                 }
                 StoryTest.run(near ? GameHost.ATTACK : GameHost.MARCH);
             }
+        }
+    }
+
+    /**
+     * Whether the stage script runs and has commands left in its event. A command typed while it
+     * runs can be judged under the dialog that it opens next, which leaves the script held.
+     */
+    static boolean scriptRunning() {
+        try {
+            final Stage stage = (Stage) GameHost.get("stage");
+            final java.lang.reflect.Field event = Stage.class.getDeclaredField("event");
+            final java.lang.reflect.Field command = Stage.class.getDeclaredField("command");
+            event.setAccessible(true);
+            command.setAccessible(true);
+            final int e = event.getInt(stage);
+            return GameCanvas.pendingAction == 0 && e >= 0 && command.getInt(stage) < stage.events[e].length;
+        }
+        catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
         }
     }
 
@@ -114,8 +131,10 @@ public class StoryTest {
         GameHost.waitState(12);
         Assert.assertEquals(2, StoryTest.stageNumber());
         StoryTest.playUntil(() -> StoryTest.stageNumber() == 3);
+        GameHost.waitState(12);
         Assert.assertEquals(3, GameCanvas.heroes.length);
-        StoryTest.playUntil(() -> GameHost.state() == 8 && GameCanvas.pendingAction == 0);
+        GameHost.key(-5);
+        GameHost.closeText();
         GameHost.closeTexts();
     }
 
