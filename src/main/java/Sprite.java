@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * (box 0) and an attack box (box 1) relative to the position; a box 0 px wide or high never
  * collides.
  * <p>
- * File layout (DataInputStream): byte action count; per action a byte frame count; per frame 12
+ * File layout (DataInputStream): byte action count; per action a byte frame count; per frame 14
  * shorts: source x, y, w, h, draw offset x, y, body box x, y, w, h, attack box x, y, w, h.
  */
 public final class Sprite {

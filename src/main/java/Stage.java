@@ -101,6 +101,7 @@ public final class Stage {
             }
             case Stage.MESSAGE: {
                 canvas.showMessage(this.strings[c[1]], true);
+                GameCanvas.dialogOpen = false;
                 GameCanvas.battleState = 6;
                 GameCanvas.pendingAction = 2;
                 break;

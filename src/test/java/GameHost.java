@@ -155,6 +155,24 @@ final class GameHost {
     }
 
     /**
+     * Waits for a narration message, checks that it is still shown after the 15 frames of a
+     * command's bubble, and closes it.
+     */
+    static void closeMessage() {
+        GameHost.waitUntil(() -> GameCanvas.battleState == 6, 10000);
+        GameHost.sleep(GameConfig.frameTime * 18);
+        try {
+            final Field visible = Dialog.class.getDeclaredField("visible");
+            visible.setAccessible(true);
+            Assert.assertTrue("message hidden at " + GameCanvas.scrollX, visible.getBoolean(GameHost.get("dialog")));
+        }
+        catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+        GameHost.closeText();
+    }
+
+    /**
      * Types a command, waits until it has run, and closes the dialogs and messages that it set
      * off.
      */
@@ -197,10 +215,10 @@ final class GameHost {
         GameHost.closeText();
         final int[][] taught = {GameHost.MARCH, GameHost.ATTACK, GameHost.RETREAT, GameHost.JUMP, GameHost.CHARGE};
         for (int i = 0; i < taught.length; ++i) {
-            GameHost.closeText();
+            GameHost.closeMessage();
             GameHost.rhythm(taught[i]);
         }
-        GameHost.closeText();
+        GameHost.closeMessage();
         GameHost.waitUntil(() -> GameCanvas.battleState == 0 && GameCanvas.pendingAction == 0, 5000);
     }
 
