@@ -1094,6 +1094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     catch (Exception ex) {
                                         ex.printStackTrace();
+                                        // A failed save shows no notice and closes the store.
+                                        this.saveDoneOpen = false;
+                                        try {
+                                            GameConfig.recordStore.closeRecordStore();
+                                        }
+                                        catch (Exception ex2) {
+                                            ex2.printStackTrace();
+                                        }
                                     }
                                     System.out.println("储存进度");
                                     break;
@@ -1271,14 +1279,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.equipList.size() > 0) {
                             if (this.equipSlot == 0) {
                                 // The old item goes back into the bag before the new one is taken
-                                // out. A full bag drops the old item. The removal shifts the later
-                                // entries left by one and lowers bagCount; only the first entry
-                                // with that id is removed.
-                                addToBag(GameCanvas.heroes[this.menuCursor].weaponId);
+                                // out; an empty slot (0) gives nothing back. A full bag drops the
+                                // old item. The removal shifts the later entries left by one and
+                                // lowers bagCount; only the first entry with that id is removed.
+                                if (GameCanvas.heroes[this.menuCursor].weaponId > 0) {
+                                    addToBag(GameCanvas.heroes[this.menuCursor].weaponId);
+                                }
                                 GameCanvas.heroes[this.menuCursor].weaponId = ((Item)this.equipList.elementAt(this.equipCursor)).id;
                             }
                             else if (this.equipSlot == 1) {
-                                addToBag(GameCanvas.heroes[this.menuCursor].armorId);
+                                if (GameCanvas.heroes[this.menuCursor].armorId > 0) {
+                                    addToBag(GameCanvas.heroes[this.menuCursor].armorId);
+                                }
                                 GameCanvas.heroes[this.menuCursor].armorId = ((Item)this.equipList.elementAt(this.equipCursor)).id;
                             }
                             final int a = ((Item)this.equipList.elementAt(this.equipCursor)).id;
@@ -1397,8 +1409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Game loop: handle loading or battle for this frame, repaint, then sleep the rest of
-     * GameConfig.frameTime. Only InterruptedException is caught; any other exception leaves the
-     * loop and ends the game thread.
+     * GameConfig.frameTime. While paused neither runs. Only InterruptedException is caught; any
+     * other exception leaves the loop and ends the game thread.
      */
     public final void run() {
         while (this.running) {
@@ -1407,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Labelled so collision checks can end this frame's logic early with break frame.
                 // The repaint and the sleep still happen.
                 frame:
-                switch (GameCanvas.state) {
+                switch (this.paused ? 0 : GameCanvas.state) {
                     case 7: {
                         // Progress passes 100 after 21 frames (5, 10, ... 105).
                         GameCanvas.loadingProgress += 5;
@@ -2204,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    GameCanvas.beatWindow = 225;
+                                    GameCanvas.beatWindow = 230;
                                     break;
                                 }
                                 case 3: {
@@ -3067,7 +3079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     spawnEnemies();
                     // Each monster is built from its template and then given its saved fields.
-                    // This replaces whatever spawnEnemies just created.
+                    // This replaces whatever spawnEnemies just created, whose sprites are
+                    // released.
+                    for (int m = 0; m < GameCanvas.monsters.length; ++m) {
+                        GameCanvas.monsters[m].sprite.release();
+                    }
                     GameCanvas.monsters = new Monster[dataInputStream.readByte()];
                     for (int n = 0; n < GameCanvas.monsters.length; ++n) {
                         final byte kindId = dataInputStream.readByte();
@@ -3431,6 +3447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < GameCanvas.monsters.length; ++k) {
                     if (GameCanvas.monsters[k].typeId == n2) {
                         GameCanvas.monsters[k].dead = false;
+                        if (GameCanvas.monsters[k].sprite != null) {
+                            GameCanvas.monsters[k].sprite.release();
+                        }
+                        GameCanvas.monsters[k].sprite = null;
                     }
                     else {
                         vector.addElement(GameCanvas.monsters[k]);

@@ -1,8 +1,12 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * New Game, the commands, combat, game over, the in-game menu and Continue.
@@ -20,7 +24,7 @@ public class BattleTest {
         GameHost.key(-5);
         Assert.assertEquals(6, GameHost.state());
         GameHost.key(-2);
-        Assert.assertEquals(225, GameHost.get("beatWindow"));
+        Assert.assertEquals(230, GameHost.get("beatWindow"));
         GameHost.keys(-2, -2);
         Assert.assertEquals(3, GameHost.get("difficulty"));
         Assert.assertEquals(200, GameHost.get("beatWindow"));
@@ -146,6 +150,16 @@ public class BattleTest {
         Assert.assertEquals(bag + 1, GameConfig.bagCount);
 
         final Monster walker = BattleTest.placeMonster(2, 150);
+        final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("other"));
+        GameHost.waitUntil(() -> Boolean.TRUE.equals(GameHost.get("paused")), 2000);
+        GameHost.sleep(GameConfig.frameTime * 2);
+        final int held = walker.x;
+        GameHost.sleep(500);
+        Assert.assertEquals(held, walker.x);
+        display.setCurrent(GameHost.canvas);
+        GameHost.key(-2);
+        GameHost.waitUntil(() -> walker.x < held, 2000);
         GameHost.waitUntil(() -> walker.sprite.getAction() == 1, 15000);
         final int stopped = walker.x;
         final int hp = GameCanvas.heroes[1].hp;
