@@ -41,11 +41,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte pendingAction;
     /**
-     * World x of the stage goal. 40000 is used as "out of reach" until setGold sets a real goal.
+     * World x of the stage goal. 40000 is used as "out of reach" until setGoal sets a real goal.
      * The goal is checked only when a march ends: heroes[0].x > targetDistance + scrollX.
      */
     public static int targetDistance;
-    private boolean soundEnabled;
+    private boolean hazardsOn;
     private int hitDamage = 30;
     public static long startTime;
     private static long currentTime;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stage event started when the goal is reached at the end of a march; -1 means none.
      */
-    private static byte pendingSkillId = -1;
+    private static byte goalEvent = -1;
     private byte attackTimer = 0;
     private int damageDealt = 0;
     private int dialogTimer;
@@ -217,10 +217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bagCursor = 0;
     private Vector equipList;
     /**
-     * World distance at which event pendingSkillId2 fires; 0 or less disables it.
+     * World distance at which event distanceEvent fires; 0 or less disables it.
      */
-    private int pendingSkillParam = -1;
-    private byte pendingSkillId2 = -1;
+    private int eventDistance = -1;
+    private byte distanceEvent = -1;
     private static Vector bullets;
     /**
      * Which pattern rhythm mode accepts, 0..4. loadGame sets -1.
@@ -237,10 +237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bonusCount = 0;
     private boolean bossEncounter = false;
     /**
-     * Event triggerParam fires when a monster with typeId triggerKind has hp <= 0; -1 means none.
+     * Event killEvent fires when a monster with typeId killKind has hp <= 0; -1 means none.
      */
-    private int triggerKind = -1;
-    private int triggerParam = -1;
+    private int killKind = -1;
+    private int killEvent = -1;
     private String[] stageNames = {"五指山", "高老庄", "流沙河", "火焰山", "车迟国", "车迟国"};
     /**
      * Set when the battle was entered through Continue. The stage intro then keeps pendingAction
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.fromBattle = false;
         // The stage 1 spawn table has to be loaded before spawnEnemies below reads it.
         this.loadEnemySpawns(1);
-        this.soundEnabled = false;
+        this.hazardsOn = false;
         this.bossEncounter = false;
         (GameCanvas.music = new Aura()).init();
         // Two starting heroes with ids 1 and 2 at x 30 and 55. addCharacter and loadGame use the
@@ -326,8 +326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // spawnEnemies grows this array by copying, so it must be non-null first.
         GameCanvas.monsters = new Monster[0];
-        // soundEnabled was set false a few lines up, so the first spawn always runs here.
-        if (!this.soundEnabled) {
+        // hazardsOn was set false a few lines up, so the first spawn always runs here.
+        if (!this.hazardsOn) {
             spawnEnemies();
         }
         GameCanvas.jiezImage = ImageLoader.loadImage("/jiez.png");
@@ -363,13 +363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.jyImg = ImageLoader.loadImage("/ui/jy.png");
         this.crossImg = ImageLoader.loadImage("/ui/x.png");
         this.titleScreen = true;
-        this.soundEnabled = false;
-        // Keeps the goal out of reach until the stage script calls setGold.
+        this.hazardsOn = false;
+        // Keeps the goal out of reach until the stage script calls setGoal.
         GameCanvas.targetDistance = 40000;
         this.pata3Img = ImageLoader.loadImage("/pata3.png");
         this.pon3Img = ImageLoader.loadImage("/pon3.png");
         this.ka3Img = ImageLoader.loadImage("/ka3.png");
-        this.pendingSkillId2 = -1;
+        this.distanceEvent = -1;
     }
 
     /**
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n6 = 0; n6 < GameCanvas.heroes.length; ++n6) {
                     GameCanvas.heroes[n6].draw(graphics);
                 }
-                if (this.soundEnabled) {
+                if (this.hazardsOn) {
                     // The left effect bursts where the heroes stand; the right one flies in from
                     // the right.
                     if (this.showLeftFx) {
@@ -1029,13 +1029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dataOutputStream.writeByte(GameCanvas.comboCount);
                                         dataOutputStream.writeInt(GameCanvas.scrollX);
                                         dataOutputStream.writeInt(GameCanvas.beatWindow);
-                                        dataOutputStream.writeByte(GameCanvas.pendingSkillId);
+                                        dataOutputStream.writeByte(GameCanvas.goalEvent);
                                         dataOutputStream.writeInt(GameCanvas.targetDistance);
-                                        dataOutputStream.writeByte(this.pendingSkillId2);
-                                        dataOutputStream.writeInt(this.pendingSkillParam);
-                                        dataOutputStream.writeInt(this.triggerKind);
-                                        dataOutputStream.writeInt(this.triggerParam);
-                                        dataOutputStream.writeBoolean(this.soundEnabled);
+                                        dataOutputStream.writeByte(this.distanceEvent);
+                                        dataOutputStream.writeInt(this.eventDistance);
+                                        dataOutputStream.writeInt(this.killKind);
+                                        dataOutputStream.writeInt(this.killEvent);
+                                        dataOutputStream.writeBoolean(this.hazardsOn);
                                         // Hero ids are not stored; loadGame recreates hero j with
                                         // id j + 1.
                                         dataOutputStream.writeByte(GameCanvas.heroes.length);
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        if (this.soundEnabled) {
+                        if (this.hazardsOn) {
                             for (int heroIndex = 0; heroIndex < GameCanvas.heroes.length; ++heroIndex) {
                                 if (!GameCanvas.heroes[heroIndex].dead) {
                                     if (GameCanvas.heroes[heroIndex].sprite.collides(this.leftFxSprite, 1, 0, 1)) {
@@ -1582,28 +1582,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Runs before the removal pass further down. A monster dropped from the
                         // array there is not seen here on later frames.
-                        if (this.triggerKind > 0) {
+                        if (this.killKind > 0) {
                             for (int monsterIndex = 0; monsterIndex < GameCanvas.monsters.length; ++monsterIndex) {
-                                if (GameCanvas.monsters[monsterIndex].typeId == this.triggerKind && GameCanvas.monsters[monsterIndex].hp <= 0) {
-                                    GameCanvas.stage.gotoEvent((byte)this.triggerParam);
+                                if (GameCanvas.monsters[monsterIndex].typeId == this.killKind && GameCanvas.monsters[monsterIndex].hp <= 0) {
+                                    GameCanvas.stage.gotoEvent((byte)this.killEvent);
                                     GameCanvas.pendingAction = 0;
                                     for (int heroIdx = 0; heroIdx < GameCanvas.heroes.length; ++heroIdx) {
                                         GameCanvas.heroes[heroIdx].sprite.setAction(0);
                                     }
                                     GameCanvas.monsters[monsterIndex].sprite.setAction(0);
-                                    this.triggerKind = -1;
-                                    this.triggerParam = -1;
+                                    this.killKind = -1;
+                                    this.killEvent = -1;
                                 }
                             }
                         }
                         // Distance event: fires once when the distance marched reaches
-                        // pendingSkillParam. Setting the param to 0 stops it from firing again. It
+                        // eventDistance. Setting the param to 0 stops it from firing again. It
                         // also cancels the running command and closes the bubble.
-                        if (this.pendingSkillId2 > 0 && this.pendingSkillParam > 0 && -GameCanvas.scrollX >= this.pendingSkillParam) {
-                            GameCanvas.stage.gotoEvent(this.pendingSkillId2);
+                        if (this.distanceEvent > 0 && this.eventDistance > 0 && -GameCanvas.scrollX >= this.eventDistance) {
+                            GameCanvas.stage.gotoEvent(this.distanceEvent);
                             GameCanvas.pendingAction = 0;
-                            this.pendingSkillId2 = -1;
-                            this.pendingSkillParam = 0;
+                            this.distanceEvent = -1;
+                            this.eventDistance = 0;
                             GameCanvas.battleState = 0;
                             for (int k2 = 0; k2 < GameCanvas.heroes.length; ++k2) {
                                 GameCanvas.heroes[k2].sprite.setAction(0);
@@ -1672,11 +1672,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // About a 100 ms window every 8 s, with the right-hand one offset by 4 s.
                         // The flag may be set on more than one frame in the window; that only sets
                         // the position again.
-                        if ((GameCanvas.currentTime - GameCanvas.startTime) % 8000L < 100L && this.soundEnabled) {
+                        if ((GameCanvas.currentTime - GameCanvas.startTime) % 8000L < 100L && this.hazardsOn) {
                             this.showLeftFx = true;
                             this.effectX = -GameCanvas.scrollX + 20;
                         }
-                        if ((GameCanvas.currentTime - GameCanvas.startTime + 4000L) % 8000L < 100L && this.soundEnabled) {
+                        if ((GameCanvas.currentTime - GameCanvas.startTime + 4000L) % 8000L < 100L && this.hazardsOn) {
                             this.showRightFx = true;
                             this.skillY = -GameCanvas.scrollX + 200;
                         }
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int n17 = 0; n17 < GameCanvas.heroes.length; ++n17) {
                                         GameCanvas.heroes[n17].sprite.setAction(0);
                                     }
-                                    // The goal is checked only when a march ends. pendingSkillId
+                                    // The goal is checked only when a march ends. goalEvent
                                     // is then cleared, so the goal event fires once.
                                     if (GameCanvas.heroes[0].x > GameCanvas.targetDistance + GameCanvas.scrollX) {
                                         if (GameCanvas.dialogOpen) {
@@ -1884,9 +1884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.dialog.hide();
                                             GameCanvas.dialogOpen = false;
                                         }
-                                        GameCanvas.stage.gotoEvent(GameCanvas.pendingSkillId);
+                                        GameCanvas.stage.gotoEvent(GameCanvas.goalEvent);
                                         GameCanvas.pendingAction = 0;
-                                        GameCanvas.pendingSkillId = -1;
+                                        GameCanvas.goalEvent = -1;
                                     }
                                     GameCanvas.battleState = 0;
                                     if (this.rhythmActive && this.rhythmType == 0) {
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             GameCanvas.heroes[l].loadSprite();
                                         }
                                         GameCanvas.monsters = new Monster[0];
-                                        if (!this.soundEnabled) {
+                                        if (!this.hazardsOn) {
                                             spawnEnemies();
                                         }
                                         for (int n2 = 0; n2 < GameCanvas.heroes.length; ++n2) {
@@ -2554,10 +2554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.stage.gotoEvent((byte) 0);
                                         this.bossEncounter = false;
                                         GameCanvas.stageNumber = 1;
-                                        this.soundEnabled = false;
+                                        this.hazardsOn = false;
                                         GameCanvas.scrollX = 0;
                                         GameCanvas.targetDistance = 40000;
-                                        this.pendingSkillId2 = -1;
+                                        this.distanceEvent = -1;
                                         this.loadStage(1);
                                     }
                                     GameCanvas.state = 6;
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.comboCount = 0;
         GameCanvas.scrollX = 0;
         GameCanvas.targetDistance = 0;
-        this.pendingSkillId2 = -1;
+        this.distanceEvent = -1;
         if (GameCanvas.monsters != null) {
             for (int j = 0; j < GameCanvas.monsters.length; ++j) {
                 if (GameCanvas.monsters[j].sprite != null) {
@@ -3034,13 +3034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.comboCount = dataInputStream.readByte();
                     GameCanvas.scrollX = dataInputStream.readInt();
                     GameCanvas.beatWindow = dataInputStream.readInt();
-                    GameCanvas.pendingSkillId = dataInputStream.readByte();
+                    GameCanvas.goalEvent = dataInputStream.readByte();
                     GameCanvas.targetDistance = dataInputStream.readInt();
-                    this.pendingSkillId2 = dataInputStream.readByte();
-                    this.pendingSkillParam = dataInputStream.readInt();
-                    this.triggerKind = dataInputStream.readInt();
-                    this.triggerParam = dataInputStream.readInt();
-                    this.soundEnabled = dataInputStream.readBoolean();
+                    this.distanceEvent = dataInputStream.readByte();
+                    this.eventDistance = dataInputStream.readInt();
+                    this.killKind = dataInputStream.readInt();
+                    this.killEvent = dataInputStream.readInt();
+                    this.hazardsOn = dataInputStream.readBoolean();
                     if (GameCanvas.heroes != null) {
                         for (int i = 0; i < GameCanvas.heroes.length; ++i) {
                             if (GameCanvas.heroes[i].sprite != null) {
@@ -3285,22 +3285,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Event started when the goal is reached at the end of a march.
      */
-    public static void setSkillIndex(final byte pendingSkillId) {
-        GameCanvas.pendingSkillId = pendingSkillId;
+    public static void setGoalEvent(final byte goalEvent) {
+        GameCanvas.goalEvent = goalEvent;
     }
 
     /**
-     * Event pendingSkillId fires once the distance marched reaches pendingSkillParam.
+     * Event distanceEvent fires once the distance marched reaches eventDistance.
      */
-    public final void setPendingSkill(final int pendingSkillParam, final byte pendingSkillId) {
-        this.pendingSkillId2 = pendingSkillId;
-        this.pendingSkillParam = pendingSkillParam;
+    public final void setDistanceEvent(final int eventDistance, final byte distanceEvent) {
+        this.distanceEvent = distanceEvent;
+        this.eventDistance = eventDistance;
     }
 
     /**
      * Sets the goal's world x.
      */
-    public static void setGold(final int targetDistance) {
+    public static void setGoal(final int targetDistance) {
         GameCanvas.targetDistance = targetDistance;
     }
 
@@ -3381,12 +3381,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 and 1 set the flag; other values leave it. The flag gates the timed hazard code in battle,
      * is saved with the game, and when false lets initGame and New Game spawn enemies.
      */
-    public final void setSoundEnabled(final byte b) {
+    public final void setHazards(final byte b) {
         if (b == 0) {
-            this.soundEnabled = false;
+            this.hazardsOn = false;
         }
         else if (b == 1) {
-            this.soundEnabled = true;
+            this.hazardsOn = true;
         }
     }
 
@@ -3419,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Arms the kill trigger and makes every monster invulnerable, so bosses take no damage until
      * markEnemies.
      */
-    public final void setTarget(final int triggerKind, final int triggerParam) {
-        this.triggerKind = triggerKind;
-        this.triggerParam = triggerParam;
+    public final void setTarget(final int killKind, final int killEvent) {
+        this.killKind = killKind;
+        this.killEvent = killEvent;
         for (int i = 0; i < GameCanvas.monsters.length; ++i) {
             GameCanvas.monsters[i].vulnerable = false;
         }

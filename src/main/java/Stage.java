@@ -107,15 +107,15 @@ public final class Stage {
                 break;
             }
             case Stage.GOAL: {
-                GameCanvas.setGold(c[1]);
+                GameCanvas.setGoal(c[1]);
                 break;
             }
             case Stage.GOAL_EVENT: {
-                GameCanvas.setSkillIndex((byte) c[1]);
+                GameCanvas.setGoalEvent((byte) c[1]);
                 break;
             }
             case Stage.DISTANCE: {
-                canvas.setPendingSkill(c[1], (byte) c[2]);
+                canvas.setDistanceEvent(c[1], (byte) c[2]);
                 break;
             }
             case Stage.KILL: {
@@ -139,7 +139,7 @@ public final class Stage {
                 break;
             }
             case Stage.HAZARDS: {
-                canvas.setSoundEnabled((byte) c[1]);
+                canvas.setHazards((byte) c[1]);
                 break;
             }
             case Stage.JOIN: {

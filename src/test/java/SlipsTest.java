@@ -41,7 +41,7 @@ public class SlipsTest {
         GameHost.waitState(12);
         GameHost.key(-5);
         GameHost.closeText();
-        GameHost.waitUntil(() -> Boolean.TRUE.equals(GameHost.get("soundEnabled")), 2000);
+        GameHost.waitUntil(() -> Boolean.TRUE.equals(GameHost.get("hazardsOn")), 2000);
         final int hp = GameCanvas.heroes[0].hp;
         GameHost.waitUntil(() -> GameCanvas.heroes[0].hp < hp, 10000);
         Assert.assertEquals(0, (hp - GameCanvas.heroes[0].hp) % 30);

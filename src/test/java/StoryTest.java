@@ -47,7 +47,7 @@ public class StoryTest {
                 // The timed hazards come every 4 s from the beat's zero: jump over them, and
                 // start no march that would still run when they come.
                 final long hazard = (System.currentTimeMillis() - GameCanvas.startTime) % 4000;
-                if (Boolean.TRUE.equals(GameHost.get("soundEnabled")) && hazard >= 1500) {
+                if (Boolean.TRUE.equals(GameHost.get("hazardsOn")) && hazard >= 1500) {
                     if (hazard >= 3000) {
                         GameHost.waitUntil(() -> (System.currentTimeMillis() - GameCanvas.startTime) % 4000 >= 3960, 1000);
                         StoryTest.run(GameHost.JUMP);
@@ -154,11 +154,11 @@ public class StoryTest {
 
     @Test
     public void test4TheGoalFiresOnce() {
-        GameCanvas.setGold(100 - GameCanvas.scrollX);
-        GameCanvas.setSkillIndex((byte) 0);
+        GameCanvas.setGoal(100 - GameCanvas.scrollX);
+        GameCanvas.setGoalEvent((byte) 0);
         GameHost.command(GameHost.MARCH);
         GameHost.waitUntil(() -> GameCanvas.battleState == 6, 5000);
-        Assert.assertEquals(-1, ((Number) GameHost.get("pendingSkillId")).intValue());
+        Assert.assertEquals(-1, ((Number) GameHost.get("goalEvent")).intValue());
         GameHost.closeTexts();
         GameHost.command(GameHost.MARCH);
         GameHost.waitUntil(() -> GameCanvas.battleState == 1, 1000);
