@@ -79,7 +79,7 @@ public final class Dialog {
         this.drawLines(graphics, this.page * Dialog.SPEAKER_LINES, Dialog.SPEAKER_LINES, 15, top + 6 + Dialog.LINE_HEIGHT);
     }
 
-    public void drawBubble(final Graphics graphics) {
+    public void drawNarration(final Graphics graphics) {
         if (!this.visible) {
             return;
         }
@@ -107,7 +107,7 @@ public final class Dialog {
         this.turnPage(key, Dialog.SPEAKER_LINES);
     }
 
-    public void handleBubbleKey(final int key) {
+    public void handleNarrationKey(final int key) {
         this.turnPage(key, Dialog.NARRATION_LINES);
     }
 

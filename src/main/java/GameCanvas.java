@@ -135,8 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int scrollX;
     public static int scrollY;
-    private int skillY;
-    private int effectX;
+    private int rightFxX;
+    private int leftFxX;
     private String[] saveMenuItems = {"存储进度", "读取进度 ", "背包", "游戏设置", "游戏帮助", "返回主菜单"};
     private boolean confirmExitOpen = false;
     private boolean saveDoneOpen = false;
@@ -158,11 +158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stage event started when the goal is reached at the end of a march; -1 means none.
      */
     private static byte goalEvent = -1;
-    private byte attackTimer = 0;
+    private byte commandTimer = 0;
     private int damageDealt = 0;
     private int dialogTimer;
     private int randomIdx;
-    private int skillOffset;
+    private int rightFxOffset;
     /**
      * rhythmCounts[i] counts how many of the four inputs match pattern i + 1. A value of 4 is a
      * full match.
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte[] hitTimers = new byte[4];
     private byte[] hitTypes = new byte[4];
-    private static boolean useBossDialog = false;
+    private static boolean speakerDialog = false;
     private int backgroundColor = 12880936;
     private int[] stageBgColors = {12880936, 12622759, 16753443, 7762321, 1900497};
     /**
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image currentRhythmImage;
     private boolean rhythmReady = false;
     private int bonusCount = 0;
-    private boolean bossEncounter = false;
+    private boolean gameOver = false;
     /**
      * Event killEvent fires when a monster with typeId killKind has hp <= 0; -1 means none.
      */
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The stage 1 spawn table has to be loaded before spawnEnemies below reads it.
         this.loadEnemySpawns(1);
         this.hazardsOn = false;
-        this.bossEncounter = false;
+        this.gameOver = false;
         (GameCanvas.music = new Aura()).init();
         // Two starting heroes with ids 1 and 2 at x 30 and 55. addCharacter and loadGame use the
         // same 30 + n * 25 spacing.
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the right.
                     if (this.showLeftFx) {
                         if (!this.leftFxSprite.isFinished()) {
-                            this.leftFxSprite.setPosition(this.effectX + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
+                            this.leftFxSprite.setPosition(this.leftFxX + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
                             this.leftFxSprite.draw(graphics);
                             this.leftFxSprite.nextFrame();
                         }
@@ -805,15 +805,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (this.showRightFx) {
                         if (!this.rightFxSprite.isFinished()) {
-                            this.rightFxSprite.setPosition(this.skillY - this.skillOffset + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
-                            this.skillOffset += 15;
+                            this.rightFxSprite.setPosition(this.rightFxX - this.rightFxOffset + GameCanvas.scrollX, GameConfig.screenHeight - GameCanvas.groundOffset);
+                            this.rightFxOffset += 15;
                             this.rightFxSprite.draw(graphics);
                             this.rightFxSprite.nextFrame();
                         }
                         else {
                             this.showRightFx = false;
                             this.rightFxSprite.setFrame(0);
-                            this.skillOffset = 0;
+                            this.rightFxOffset = 0;
                         }
                     }
                 }
@@ -888,11 +888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        if (GameCanvas.useBossDialog) {
+                        if (GameCanvas.speakerDialog) {
                             this.dialog.draw(graphics);
                             break;
                         }
-                        this.dialog.drawBubble(graphics);
+                        this.dialog.drawNarration(graphics);
                         break;
                     }
                     case 13: {
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             this.heroPortraits = null;
                         }
-                        resetMonsters();
+                        reloadHeroSprites();
                         break;
                     }
                     // Left and right pick the hero and wrap around heroes.length.
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     System.out.println("读档进来的");
                                     this.loadGame();
                                     GameCanvas.fromBattle = true;
-                                    this.bossEncounter = false;
+                                    this.gameOver = false;
                                     this.returnToStage = true;
                                     GameCanvas.state = 12;
                                     GameCanvas.pendingAction = 1;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int k2 = 0; k2 < GameCanvas.heroes.length; ++k2) {
                                 GameCanvas.heroes[k2].sprite.setAction(0);
                             }
-                            this.attackTimer = 0;
+                            this.commandTimer = 0;
                             if (GameCanvas.dialogOpen) {
                                 this.dialog.hide();
                                 GameCanvas.dialogOpen = false;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // The bubble closes after dialogTimer frames; showSkillMessage sets 15.
+                        // The bubble closes after dialogTimer frames; showBubble sets 15.
                         if (GameCanvas.dialogOpen) {
                             if (this.dialogTimer > 0) {
                                 --this.dialogTimer;
@@ -1674,11 +1674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the position again.
                         if ((GameCanvas.currentTime - GameCanvas.startTime) % 8000L < 100L && this.hazardsOn) {
                             this.showLeftFx = true;
-                            this.effectX = -GameCanvas.scrollX + 20;
+                            this.leftFxX = -GameCanvas.scrollX + 20;
                         }
                         if ((GameCanvas.currentTime - GameCanvas.startTime + 4000L) % 8000L < 100L && this.hazardsOn) {
                             this.showRightFx = true;
-                            this.skillY = -GameCanvas.scrollX + 200;
+                            this.rightFxX = -GameCanvas.scrollX + 200;
                         }
                         // No key for more than two beats (1040 ms) discards a partial command.
                         if (GameCanvas.currentTime - GameCanvas.lastTime > this.beatPeriod << 1) {
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     GameCanvas.heroes[n7].sprite.setAction(9);
                                                 }
                                                 GameCanvas.battleState = 5;
-                                                this.attackTimer = 20;
+                                                this.commandTimer = 20;
                                                 break;
                                             }
                                             case 3: {
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // and the battle stays idle.
                                                 if (GameCanvas.comboCount >= 4) {
                                                     this.randomIdx = ImageLoader.random(2);
-                                                    this.showSkillMessage(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[4][this.randomIdx]);
+                                                    this.showBubble(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[4][this.randomIdx]);
                                                     for (int n8 = 0; n8 < GameCanvas.heroes.length; ++n8) {
                                                         GameCanvas.heroes[n8].sprite.setAction(5);
                                                     }
@@ -1768,26 +1768,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     GameCanvas.comboCount = 0;
                                                     break;
                                                 }
-                                                this.showSkillMessage(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", "酱油不足！");
+                                                this.showBubble(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", "酱油不足！");
                                                 break;
                                             }
                                             // Pattern 3 is retreat: 20 frames of scrolling
                                             // backwards in state 3.
                                             case 2: {
                                                 this.randomIdx = ImageLoader.random(2);
-                                                this.showSkillMessage(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[1][this.randomIdx]);
+                                                this.showBubble(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[1][this.randomIdx]);
                                                 for (int n9 = 0; n9 < GameCanvas.heroes.length; ++n9) {
                                                     GameCanvas.heroes[n9].sprite.setAction(2);
                                                 }
                                                 GameCanvas.battleState = 3;
-                                                this.attackTimer = 20;
+                                                this.commandTimer = 20;
                                                 break;
                                             }
                                             // Pattern 2 is attack: state 2 lasts until the watched
                                             // hero's animation finishes.
                                             case 1: {
                                                 this.randomIdx = ImageLoader.random(2);
-                                                this.showSkillMessage(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[2][this.randomIdx]);
+                                                this.showBubble(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[2][this.randomIdx]);
                                                 for (int n10 = 0; n10 < GameCanvas.heroes.length; ++n10) {
                                                     GameCanvas.heroes[n10].sprite.setAction(4);
                                                 }
@@ -1798,8 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 1.
                                             case 0: {
                                                 this.randomIdx = ImageLoader.random(2);
-                                                this.showSkillMessage(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[0][this.randomIdx]);
-                                                this.attackTimer = 20;
+                                                this.showBubble(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[0][this.randomIdx]);
+                                                this.commandTimer = 20;
                                                 GameCanvas.battleState = 1;
                                                 for (int n11 = 0; n11 < GameCanvas.heroes.length; ++n11) {
                                                     GameCanvas.heroes[n11].sprite.setAction(1);
@@ -1835,9 +1835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // refuses to move past the start. When it ends, rhythm type 2 restores
                             // the beat window and releases the stage script.
                             case 3: {
-                                if (this.attackTimer > 0) {
+                                if (this.commandTimer > 0) {
                                     scrollBackground(-GameConfig.scrollStep, 0);
-                                    --this.attackTimer;
+                                    --this.commandTimer;
                                     break;
                                 }
                                 for (int n14 = 0; n14 < GameCanvas.heroes.length; ++n14) {
@@ -1852,14 +1852,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                if (this.attackTimer > 0) {
-                                    --this.attackTimer;
+                                if (this.commandTimer > 0) {
+                                    --this.commandTimer;
                                     // marching stops while a living monster blocks the way
                                     for (int n15 = 0; n15 < GameCanvas.monsters.length; ++n15) {
                                         for (int n16 = 0; n16 < GameCanvas.heroes.length; ++n16) {
                                             // Only hero index 1 is tested, so at least two heroes
                                             // are needed. break frame skips scrolling, spawning
-                                            // and the rest of this frame's logic. attackTimer has
+                                            // and the rest of this frame's logic. commandTimer has
                                             // already counted down, so a blocked march still ends
                                             // after 20 frames.
                                             if (GameCanvas.heroes[1].sprite.collides(GameCanvas.monsters[n15].sprite, 0, 0, 1) && !GameCanvas.monsters[n15].dead) {
@@ -2053,10 +2053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // The game is over when hero 0 dies. showSpeakerDialog sets battleState 6,
-                        // so this fires once. bossEncounter makes the next key leave to the main
+                        // so this fires once. gameOver makes the next key leave to the main
                         // menu.
                         if (GameCanvas.heroes[0].dead && GameCanvas.battleState != 6) {
-                            this.bossEncounter = true;
+                            this.gameOver = true;
                             GameCanvas.music.play(2);
                             this.showSpeakerDialog((byte)0, 1, 1, (byte)0, "唐三藏", "茫茫的西天路啊！师傅只能含恨了！");
                         }
@@ -2325,19 +2325,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case -1:
                                     case 50: {
                                         this.inputSequence[this.inputCount] = 8;
-                                        this.setAttackMark(this.inputCount, 8);
+                                        this.setHitMark(this.inputCount, 8);
                                         break;
                                     }
                                     case -3:
                                     case 52: {
                                         this.inputSequence[this.inputCount] = 2;
-                                        this.setAttackMark(this.inputCount, 2);
+                                        this.setHitMark(this.inputCount, 2);
                                         break;
                                     }
                                     case -4:
                                     case 54: {
                                         this.inputSequence[this.inputCount] = 4;
-                                        this.setAttackMark(this.inputCount, 4);
+                                        this.setHitMark(this.inputCount, 4);
                                         break;
                                     }
                                 }
@@ -2350,26 +2350,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case -1:
                                 case 50: {
                                     this.inputSequence[this.inputCount] = 8;
-                                    this.setAttackMark(this.inputCount, 8);
+                                    this.setHitMark(this.inputCount, 8);
                                     break;
                                 }
                                 case -3:
                                 case 52: {
                                     this.inputSequence[this.inputCount] = 2;
-                                    this.setAttackMark(this.inputCount, 2);
+                                    this.setHitMark(this.inputCount, 2);
                                     break;
                                 }
                                 case -4:
                                 case 54: {
                                     this.inputSequence[this.inputCount] = 4;
-                                    this.setAttackMark(this.inputCount, 4);
+                                    this.setHitMark(this.inputCount, 4);
                                     break;
                                 }
                             }
                             // an off-beat key breaks the current command
                             if (this.inputSequence[0] != 0) {
                                 this.randomIdx = ImageLoader.random(2);
-                                this.showSkillMessage(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[5][this.randomIdx]);
+                                this.showBubble(ImageLoader.randomRange(1, GameCanvas.heroes.length - 1), 0, (byte)0, " ", this.battleMessages[5][this.randomIdx]);
                             }
                             for (int j = 0; j < this.inputSequence.length; ++j) {
                                 this.inputSequence[j] = 0;
@@ -2384,12 +2384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6: {
                             // After the game-over dialog, any key tears the battle down to the
                             // main menu.
-                            if (!this.bossEncounter) {
-                                if (GameCanvas.useBossDialog) {
+                            if (!this.gameOver) {
+                                if (GameCanvas.speakerDialog) {
                                     this.dialog.handleKey(n);
                                     break;
                                 }
-                                this.dialog.handleBubbleKey(n);
+                                this.dialog.handleNarrationKey(n);
                                 break;
                             }
                             this.dialog.handleKey(n);
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.comboCount = 0;
                                         GameCanvas.stage.load(1);
                                         GameCanvas.stage.gotoEvent((byte) 0);
-                                        this.bossEncounter = false;
+                                        this.gameOver = false;
                                         GameCanvas.stageNumber = 1;
                                         this.hazardsOn = false;
                                         GameCanvas.scrollX = 0;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 13: {
-                    this.handleEndingKey(n);
+                    this.handleExitKey(n);
                     break;
                 }
             }
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shows the key mark in slot n for the next 8 paints.
      */
-    private void setAttackMark(final int n, final int n2) {
+    private void setHitMark(final int n, final int n2) {
         this.hitTimers[n] = 8;
         this.hitTypes[n] = (byte)n2;
     }
@@ -2789,14 +2789,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves battleState and pendingAction alone. Because useBossDialog is false, battleState 6
-     * draws the bubble style.
+     * Leaves battleState and pendingAction alone. Because speakerDialog is false, battleState 6
+     * draws the narration box.
      */
     public final void showMessage(final String str, final boolean b) {
         this.dialog.hide();
         this.dialog.reset();
         this.dialog.showText(str, true);
-        GameCanvas.useBossDialog = false;
+        GameCanvas.speakerDialog = false;
     }
 
     /**
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialog.hide();
         this.dialog.reset();
         this.dialog.show(b, n, n2, s, s2);
-        GameCanvas.useBossDialog = true;
+        GameCanvas.speakerDialog = true;
         GameCanvas.dialogOpen = false;
         GameCanvas.pendingAction = 2;
         GameCanvas.battleState = 6;
@@ -2817,12 +2817,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Timed bubble lasting 15 battle frames. It is not opened while a speaker dialog (battleState
      * 6) is up.
      */
-    private void showSkillMessage(final int n, final int n2, final byte b, final String s, final String text) {
+    private void showBubble(final int n, final int n2, final byte b, final String s, final String text) {
         this.dialog.hide();
         this.dialog.reset();
         if (GameCanvas.battleState != 6) {
             this.dialog.show((byte)3, n, 0, s, text);
-            GameCanvas.useBossDialog = false;
+            GameCanvas.speakerDialog = false;
             GameCanvas.dialogOpen = true;
             this.dialogTimer = 15;
         }
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.battleState = 0;
                     GameCanvas.pendingAction = 1;
                     this.rhythmActive = false;
-                    this.bossEncounter = false;
+                    this.gameOver = false;
                     this.rhythmType = -1;
                 }
                 catch (Exception ex) {
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * run() has no case for screens 9..11, so null hero sprites are not touched there.
      */
     private void loadSelectImages() {
-        releaseMonsterSprites();
+        releaseHeroSprites();
         this.selectIcons = new Image[2];
         for (int i = 0; i < this.selectIcons.length; ++i) {
             this.selectIcons[i] = ImageLoader.loadImage("/ui/sy_" + i + ".png");
@@ -3492,11 +3492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.settingImages = null;
         }
-        resetMonsters();
+        reloadHeroSprites();
     }
 
     private void loadHeroImages() {
-        releaseMonsterSprites();
+        releaseHeroSprites();
         this.skillImages = new Image[3];
         for (int i = 0; i < this.skillImages.length; ++i) {
             this.skillImages[i] = ImageLoader.loadImage("/ui/sx_" + i + ".png");
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Releases every hero's sprite.
      */
-    private static void releaseMonsterSprites() {
+    private static void releaseHeroSprites() {
         for (int i = 0; i < GameCanvas.heroes.length; ++i) {
             if (GameCanvas.heroes[i].sprite != null) {
                 GameCanvas.heroes[i].sprite.release();
@@ -3520,9 +3520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reloads every hero's sprite; this pairs with releaseMonsterSprites.
+     * Reloads every hero's sprite; this pairs with releaseHeroSprites.
      */
-    private static void resetMonsters() {
+    private static void reloadHeroSprites() {
         for (int i = 0; i < GameCanvas.heroes.length; ++i) {
             GameCanvas.heroes[i].loadSprite();
         }
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Exit screen keys. At step 0, -5/-6 go back to the main menu and free the images, and -7
      * moves to step 1. At step 1, -5/-6 open the more-games URL and quit, and -7 quits.
      */
-    private void handleEndingKey(final int n) {
+    private void handleExitKey(final int n) {
         switch (n) {
             case -5:
             case -6: {

@@ -183,7 +183,7 @@ public class StoryTest {
         Assert.assertEquals(0, GameCanvas.pendingAction);
         GameCanvas.battleState = 6;
         dialog.showText("短句", true);
-        dialog.handleBubbleKey(-6);
+        dialog.handleNarrationKey(-6);
         Assert.assertEquals(0, GameCanvas.battleState);
     }
 
