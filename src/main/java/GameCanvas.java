@@ -278,21 +278,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageNumber = 1;
         final ItemTable itemTable = new ItemTable();
         GameCanvas.itemTable = itemTable;
-        final ItemTable itemTable2 = itemTable;
-        itemTable2.items = new Item[33];
-        final InputStream resourceAsStream = itemTable2.getClass().getResourceAsStream("/bin/temp.bin");
+        itemTable.items = new Item[33];
+        final InputStream resourceAsStream = itemTable.getClass().getResourceAsStream("/bin/temp.bin");
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-        for (int i = 0; i < itemTable2.items.length; ++i) {
+        for (int i = 0; i < itemTable.items.length; ++i) {
             try {
-                itemTable2.items[i] = new Item();
-                itemTable2.items[i].id = dataInputStream.readInt();
-                itemTable2.items[i].name = dataInputStream.readUTF();
-                itemTable2.items[i].description = dataInputStream.readUTF();
-                itemTable2.items[i].slot = dataInputStream.readByte();
-                itemTable2.items[i].owner = dataInputStream.readByte();
-                itemTable2.items[i].attackBonus = dataInputStream.readInt();
-                itemTable2.items[i].defenseBonus = dataInputStream.readInt();
-                itemTable2.items[i].quality = dataInputStream.readByte();
+                itemTable.items[i] = new Item();
+                itemTable.items[i].id = dataInputStream.readInt();
+                itemTable.items[i].name = dataInputStream.readUTF();
+                itemTable.items[i].description = dataInputStream.readUTF();
+                itemTable.items[i].slot = dataInputStream.readByte();
+                itemTable.items[i].owner = dataInputStream.readByte();
+                itemTable.items[i].attackBonus = dataInputStream.readInt();
+                itemTable.items[i].defenseBonus = dataInputStream.readInt();
+                itemTable.items[i].quality = dataInputStream.readByte();
             }
             catch (IOException ex) {
                 // A failed read leaves the rest of that Item at default values, and the loop
@@ -316,7 +315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadEnemySpawns(1);
         this.hazardsOn = false;
         this.gameOver = false;
-        (GameCanvas.music = new Aura()).init();
+        GameCanvas.music = new Aura();
+        GameCanvas.music.init();
         // Two starting heroes with ids 1 and 2 at x 30 and 55. addCharacter and loadGame use the
         // same 30 + n * 25 spacing.
         GameCanvas.heroes = new Hero[2];
@@ -358,7 +358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameConfig.numberImage2 = ImageLoader.loadImage("/num02.png");
         GameCanvas.effects = new Effect[50];
         this.dialog = new Dialog();
-        (GameCanvas.stage = new Stage()).load(1);
+        GameCanvas.stage = new Stage();
+        GameCanvas.stage.load(1);
         GameCanvas.stage.gotoEvent((byte) 0);
         this.jyImg = ImageLoader.loadImage("/ui/jy.png");
         this.crossImg = ImageLoader.loadImage("/ui/x.png");
@@ -381,9 +382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.menuImages.length; ++i) {
             this.menuImages[i] = ImageLoader.loadImage("/ui/m_" + i + ".png");
         }
-        (this.settingImages = new Image[4])[1] = ImageLoader.loadImage("/ui/s_" + 1 + ".png");
-        this.settingImages[2] = ImageLoader.loadImage("/ui/s_" + 2 + ".png");
-        this.settingImages[3] = ImageLoader.loadImage("/ui/s_" + 3 + ".png");
+        this.settingImages = new Image[4];
+        this.settingImages[1] = ImageLoader.loadImage("/ui/s_1.png");
+        this.settingImages[2] = ImageLoader.loadImage("/ui/s_2.png");
+        this.settingImages[3] = ImageLoader.loadImage("/ui/s_3.png");
     }
 
     /**
@@ -512,7 +514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(12026897);
                 ImageLoader.drawString(graphics, "武器", 18, 132, 0);
                 ImageLoader.drawString(graphics, "衣服", 18, 152, 0);
-                graphics.setColor(0);
                 graphics.setColor(0);
                 graphics.fillRect(15, 170, 145, 20);
                 // A weapon or armor id of 0 means the slot is empty; nothing is drawn for it.
@@ -833,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawImage(GameCanvas.uiImages[n7 + 3], 2 + n7 * 34, 5, 0);
                             // Same crop as the monster bars. hp must stay within 0..maxHp, or the
                             // source region leaves the image.
-                            Sprite.drawRegion(graphics, GameCanvas.uiImages[7], GameCanvas.heroes[n7].hp * GameCanvas.uiImages[7].getWidth() / GameCanvas.heroes[n7].maxHp, 0, GameCanvas.uiImages[7].getWidth() - GameCanvas.heroes[n7].hp * GameCanvas.uiImages[7].getWidth() / GameCanvas.heroes[n7].maxHp, GameCanvas.uiImages[7].getHeight(), 0, 0 + n7 * 34 + 30 - GameCanvas.uiImages[7].getWidth(), 23, 20);
+                            Sprite.drawRegion(graphics, GameCanvas.uiImages[7], GameCanvas.heroes[n7].hp * GameCanvas.uiImages[7].getWidth() / GameCanvas.heroes[n7].maxHp, 0, GameCanvas.uiImages[7].getWidth() - GameCanvas.heroes[n7].hp * GameCanvas.uiImages[7].getWidth() / GameCanvas.heroes[n7].maxHp, GameCanvas.uiImages[7].getHeight(), 0, n7 * 34 + 30 - GameCanvas.uiImages[7].getWidth(), 23, 20);
                         }
                         else if (GameCanvas.heroes[n7].id == 2) {
                             graphics.drawImage(GameCanvas.uiImages[n7 + 3], 104, 5, 0);
@@ -1078,9 +1079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int l = 0; l < GameConfig.bag.length; ++l) {
                                             dataOutputStream.writeInt(GameConfig.bag[l]);
                                         }
-                                        final byte[] byteArray = byteArrayOutputStream.toByteArray();
+                                        final byte[] array = byteArrayOutputStream.toByteArray();
                                         byteArrayOutputStream.close();
-                                        final byte[] array = byteArray;
                                         // Once a record exists, record 1 is overwritten. addRecord
                                         // on an empty store returns id 1, because RMS ids start at
                                         // 1, and that is the id loadGame reads.
@@ -1232,12 +1232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // An item fits when its owner is 0 (any hero) or equals menuCursor + 1.
                         // That matches the hero only while heroes sit in the array in id order.
                         final int heroId = this.menuCursor + 1;
-                        final int equipSlot = this.equipSlot;
                         // collect bag items that fit the selected hero and slot
                         for (int i = 0; i < GameConfig.bagCount; ++i) {
                             if (GameConfig.bag[i] > 0
                                     && (GameCanvas.itemTable.getItem(GameConfig.bag[i]).owner == 0 || GameCanvas.itemTable.getItem(GameConfig.bag[i]).owner == heroId)
-                                    && GameCanvas.itemTable.getItem(GameConfig.bag[i]).slot == equipSlot) {
+                                    && GameCanvas.itemTable.getItem(GameConfig.bag[i]).slot == this.equipSlot) {
                                 this.equipList.addElement(GameCanvas.itemTable.getItem(GameConfig.bag[i]));
                             }
                         }
@@ -1293,10 +1292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 GameCanvas.heroes[this.menuCursor].armorId = ((Item)this.equipList.elementAt(this.equipCursor)).id;
                             }
-                            final int a = ((Item)this.equipList.elementAt(this.equipCursor)).id;
+                            final int itemId = ((Item)this.equipList.elementAt(this.equipCursor)).id;
                             for (int j = 0; j < GameConfig.bagCount; ++j) {
-                                if (GameConfig.bag[j] == a) {
-                                    GameConfig.bag[j] = a;
+                                if (GameConfig.bag[j] == itemId) {
                                     for (int k = j; k < GameConfig.bagCount - 1; ++k) {
                                         GameConfig.bag[k] = GameConfig.bag[k + 1];
                                     }
@@ -1415,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (this.running) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 // Labelled so collision checks can end this frame's logic early with break frame.
                 // The repaint and the sleep still happen.
                 frame:
@@ -1622,9 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.heroes[heroIdx2].dead) {
                                 if (GameCanvas.heroes[heroIdx2].reviveTime > 0) {
                                     if (GameCanvas.heroes[heroIdx2].id != 1) {
-                                        final Hero[] heroes3 = GameCanvas.heroes;
-                                        final int n2 = heroIdx2;
-                                        --heroes3[n2].reviveTime;
+                                        --GameCanvas.heroes[heroIdx2].reviveTime;
                                     }
                                 }
                                 else {
@@ -1701,38 +1697,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!this.rhythmActive) {
                                     for (int n3 = 0; n3 < this.inputSequence.length; ++n3) {
                                         if (this.inputSequence[n3] == this.rhythmPattern1[n3]) {
-                                            final byte[] array = this.rhythmCounts;
-                                            final byte b = 0;
-                                            ++array[b];
+                                            ++this.rhythmCounts[0];
                                         }
                                         if (this.inputSequence[n3] == this.rhythmPattern2[n3]) {
-                                            final byte[] array2 = this.rhythmCounts;
-                                            final byte b2 = 1;
-                                            ++array2[b2];
+                                            ++this.rhythmCounts[1];
                                         }
                                         if (this.inputSequence[n3] == this.rhythmPattern3[n3]) {
-                                            final byte[] array3 = this.rhythmCounts;
-                                            final byte b3 = 2;
-                                            ++array3[b3];
+                                            ++this.rhythmCounts[2];
                                         }
                                         if (this.inputSequence[n3] == this.rhythmPattern4[n3]) {
-                                            final byte[] array4 = this.rhythmCounts;
-                                            final byte b4 = 3;
-                                            ++array4[b4];
+                                            ++this.rhythmCounts[3];
                                         }
                                         if (this.inputSequence[n3] == this.rhythmPattern5[n3]) {
-                                            final byte[] array5 = this.rhythmCounts;
-                                            final byte b5 = 4;
-                                            ++array5[b5];
+                                            ++this.rhythmCounts[4];
                                         }
                                     }
                                 }
                                 else {
                                     for (int n4 = 0; n4 < this.inputSequence.length; ++n4) {
                                         if (this.inputSequence[n4] == this.currentPattern[n4]) {
-                                            final byte[] array6 = this.rhythmCounts;
-                                            final int rhythmType = this.rhythmType;
-                                            ++array6[rhythmType];
+                                            ++this.rhythmCounts[this.rhythmType];
                                         }
                                     }
                                 }
@@ -2068,10 +2052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 this.repaint();
-                final long n43;
                 // Frames that overrun frameTime do not sleep at all.
-                if ((n43 = System.currentTimeMillis() - currentTimeMillis) < GameConfig.frameTime) {
-                    Thread.sleep(GameConfig.frameTime - n43);
+                final long elapsed = System.currentTimeMillis() - frameStart;
+                if (elapsed < GameConfig.frameTime) {
+                    Thread.sleep(GameConfig.frameTime - elapsed);
                 }
             }
             catch (InterruptedException ex3) {
@@ -2747,9 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawImage(this.ka1Img, 50 + (i * this.ka1Img.getWidth() - 3), 30, 0);
                         }
                     }
-                    final byte[] array = this.hitTimers;
-                    final int n = i;
-                    --array[n];
+                    --this.hitTimers[i];
                 }
             }
             return;
@@ -2785,7 +2767,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.scrollX - n <= 0) {
             GameCanvas.scrollX -= n;
         }
-        GameCanvas.scrollY = GameCanvas.scrollY;
     }
 
     /**
@@ -2876,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         if (GameCanvas.stageNumber <= 5) {
             this.stageIcon = ImageLoader.loadImage("/lubiao/l_" + (GameCanvas.stageNumber - 1) + ".png");
-            this.bgImages[1] = ImageLoader.loadImage("/bg/bg" + (GameCanvas.stageNumber - 1) + "_" + 2 + ".png");
-            this.bgImages[3] = ImageLoader.loadImage("/bg/bg" + (GameCanvas.stageNumber - 1) + "_" + 4 + ".png");
+            this.bgImages[1] = ImageLoader.loadImage("/bg/bg" + (GameCanvas.stageNumber - 1) + "_2.png");
+            this.bgImages[3] = ImageLoader.loadImage("/bg/bg" + (GameCanvas.stageNumber - 1) + "_4.png");
             this.backgroundColor = this.stageBgColors[GameCanvas.stageNumber - 1];
             // Falls back to the stage 2 near layer when this stage has none.
             if (this.bgImages[3] == null) {
@@ -2931,13 +2912,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.enemySpawns[i][1] + GameCanvas.scrollX <= 300 && GameCanvas.enemySpawns[i][1] + GameCanvas.scrollX >= 190) {
                 ++GameCanvas.enemyIndex;
                 System.out.println("家敌人啊:" + GameCanvas.enemySpawns[i][1] + "enemyIndex:" + GameCanvas.enemyIndex);
-                final Monster element = new Monster(GameCanvas.enemyFactory.getTemplate(GameCanvas.enemySpawns[i][0]), GameCanvas.enemySpawns[i][1]);
+                final Monster monster = new Monster(GameCanvas.enemyFactory.getTemplate(GameCanvas.enemySpawns[i][0]), GameCanvas.enemySpawns[i][1]);
                 GameCanvas.enemySpawns[i][1] = -1000;
                 final Vector vector = new Vector();
                 for (int j = 0; j < GameCanvas.monsters.length; ++j) {
                     vector.addElement(GameCanvas.monsters[j]);
                 }
-                vector.addElement(element);
+                vector.addElement(monster);
                 GameCanvas.monsters = new Monster[vector.size()];
                 for (int k = 0; k < GameCanvas.monsters.length; ++k) {
                     GameCanvas.monsters[k] = (Monster) vector.elementAt(k);
@@ -2951,13 +2932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * heroes; heroes[0] keeps its x.
      */
     public static void addCharacter(final int k) {
-        final Hero element = new Hero(k, 30 + (k - 1) * 25, GameConfig.screenHeight - GameCanvas.groundOffset, 1);
-        element.loadSprite();
+        final Hero hero = new Hero(k, 30 + (k - 1) * 25, GameConfig.screenHeight - GameCanvas.groundOffset, 1);
+        hero.loadSprite();
         final Vector vector = new Vector();
         for (int i = 0; i < GameCanvas.heroes.length; ++i) {
             vector.addElement(GameCanvas.heroes[i]);
         }
-        vector.addElement(element);
+        vector.addElement(hero);
         GameCanvas.heroes = new Hero[vector.size()];
         for (int j = 0; j < GameCanvas.heroes.length; ++j) {
             GameCanvas.heroes[j] = (Hero) vector.elementAt(j);
@@ -3087,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.monsters = new Monster[dataInputStream.readByte()];
                     for (int n = 0; n < GameCanvas.monsters.length; ++n) {
                         final byte kindId = dataInputStream.readByte();
-                        final byte b = dataInputStream.readByte();
-                        GameCanvas.monsters[n] = new Monster(GameCanvas.enemyFactory.getTemplate(kindId), b);
+                        final byte spawnX = dataInputStream.readByte();
+                        GameCanvas.monsters[n] = new Monster(GameCanvas.enemyFactory.getTemplate(kindId), spawnX);
                         GameCanvas.monsters[n].x = dataInputStream.readInt();
                         GameCanvas.monsters[n].hp = dataInputStream.readInt();
                         GameCanvas.monsters[n].maxHp = dataInputStream.readInt();
@@ -3143,7 +3124,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawEquipList(final Graphics graphics) {
         drawPanel(graphics, 0, 0, 176, 208);
         graphics.setFont(GameConfig.font);
-        graphics.setColor(0);
         graphics.setColor(3228711);
         graphics.fillRoundRect(16, 30, 143, 100, 10, 10);
         graphics.setColor(15197549);
@@ -3187,7 +3167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBagList(final Graphics graphics) {
         drawPanel(graphics, 0, 0, 176, 208);
         graphics.setFont(GameConfig.font);
-        graphics.setColor(0);
         graphics.setColor(3228711);
         graphics.fillRoundRect(16, 30, 143, 100, 10, 10);
         graphics.setColor(15197549);
@@ -3428,16 +3407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops every monster of type n. The first match removes all of them, so later iterations find
+     * Drops every monster of type kind. The first match removes all of them, so later iterations find
      * none. One enemySlots column whose second row equals the type id is cleared.
      */
-    public final void removeEnemyByKind(final int n) {
+    public final void removeEnemyByKind(final int kind) {
         for (int i = 0; i < GameCanvas.monsters.length; ++i) {
-            if (GameCanvas.monsters[i].typeId == n) {
-                final int n2 = GameCanvas.monsters[i].typeId;
-                System.out.println("一处敌人：" + n2);
+            if (GameCanvas.monsters[i].typeId == kind) {
+                System.out.println("一处敌人：" + kind);
                 for (int j = 0; j < GameConfig.enemySlots[0].length; ++j) {
-                    if (GameConfig.enemySlots[1][j] == n2) {
+                    if (GameConfig.enemySlots[1][j] == kind) {
                         GameConfig.enemySlots[0][j] = 0;
                         GameConfig.enemySlots[1][j] = 0;
                         break;
@@ -3445,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 final Vector vector = new Vector();
                 for (int k = 0; k < GameCanvas.monsters.length; ++k) {
-                    if (GameCanvas.monsters[k].typeId == n2) {
+                    if (GameCanvas.monsters[k].typeId == kind) {
                         GameCanvas.monsters[k].dead = false;
                         if (GameCanvas.monsters[k].sprite != null) {
                             GameCanvas.monsters[k].sprite.release();
@@ -3474,9 +3452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.selectIcons.length; ++i) {
             this.selectIcons[i] = ImageLoader.loadImage("/ui/sy_" + i + ".png");
         }
-        (this.settingImages = new Image[4])[1] = ImageLoader.loadImage("/ui/s_" + 1 + ".png");
-        this.settingImages[2] = ImageLoader.loadImage("/ui/s_" + 2 + ".png");
-        this.settingImages[3] = ImageLoader.loadImage("/ui/s_" + 3 + ".png");
+        this.settingImages = new Image[4];
+        this.settingImages[1] = ImageLoader.loadImage("/ui/s_1.png");
+        this.settingImages[2] = ImageLoader.loadImage("/ui/s_2.png");
+        this.settingImages[3] = ImageLoader.loadImage("/ui/s_3.png");
     }
 
     private void unloadSelectImages() {
