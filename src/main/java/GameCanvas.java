@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {
                 graphics.setFont(GameConfig.font);
-                drawPanel(graphics, 0, 0, 176, 208);
+                drawPanel(graphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // heroPortraits has 4 entries and menuCursor stays below heroes.length, so at most
                 // 4 heroes can be shown.
                 graphics.drawImage(this.heroPortraits[this.menuCursor], 90, 80, 33);
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawEquipList(graphics);
                 }
                 if (this.equipDoneOpen) {
-                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, 176, 50);
+                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, GameConfig.screenWidth, 50);
                     graphics.setColor(0);
                     graphics.setFont(GameConfig.font);
                     ImageLoader.drawString(graphics, "更换成功！", GameConfig.screenWidth >> 1, GameConfig.screenHeight / 2 + 15, 17);
@@ -554,14 +554,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                drawPanel(graphics, 0, 24, 176, 160);
+                drawPanel(graphics, 0, 24, GameConfig.screenWidth, 160);
                 graphics.drawImage(this.selectIcons[0], GameConfig.screenWidth >> 1, 45, 17);
                 graphics.drawImage(this.selectIcons[1], GameConfig.screenWidth >> 1, 42 + this.menuCursor * 21, 24);
                 Sprite.drawRegion(graphics, this.selectIcons[1], 0, 0, this.selectIcons[1].getWidth(), this.selectIcons[1].getHeight(), 2, GameConfig.screenWidth >> 1, 42 + this.menuCursor * 21, 0);
                 Sprite.drawRegion(graphics, GameCanvas.uiImages[11], 0, 0, GameCanvas.uiImages[11].getWidth() / 3, GameCanvas.uiImages[11].getHeight(), 0, 14, 172, 36);
                 Sprite.drawRegion(graphics, GameCanvas.uiImages[11], GameCanvas.uiImages[11].getWidth() / 3, 0, GameCanvas.uiImages[11].getWidth() / 3, GameCanvas.uiImages[11].getHeight(), 0, 162, 172, 40);
                 if (this.confirmExitOpen) {
-                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, 176, 50);
+                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, GameConfig.screenWidth, 50);
                     graphics.setColor(0);
                     graphics.setFont(GameConfig.font);
                     ImageLoader.drawString(graphics, "确定返回主菜单？", GameConfig.screenWidth >> 1, GameConfig.screenHeight / 2 + 15, 17);
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.drawRegion(graphics, GameCanvas.uiImages[11], GameCanvas.uiImages[11].getWidth() / 3, 0, GameCanvas.uiImages[11].getWidth() / 3, GameCanvas.uiImages[11].getHeight(), 0, 162, GameConfig.screenHeight / 2 + 50 - 12, 40);
                 }
                 if (this.loadConfirmOpen) {
-                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, 176, 50);
+                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, GameConfig.screenWidth, 50);
                     graphics.setColor(0);
                     graphics.setFont(GameConfig.font);
                     ImageLoader.drawString(graphics, "确定读取进度？", GameConfig.screenWidth >> 1, GameConfig.screenHeight / 2 + 15, 17);
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.drawRegion(graphics, GameCanvas.uiImages[11], GameCanvas.uiImages[11].getWidth() / 3, 0, GameCanvas.uiImages[11].getWidth() / 3, GameCanvas.uiImages[11].getHeight(), 0, 162, GameConfig.screenHeight / 2 + 50 - 12, 40);
                 }
                 if (this.saveDoneOpen) {
-                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, 176, 50);
+                    drawPanel(graphics, 0, GameConfig.screenHeight >> 1, GameConfig.screenWidth, 50);
                     graphics.setColor(0);
                     graphics.setFont(GameConfig.font);
                     ImageLoader.drawString(graphics, "储存成功！", GameConfig.screenWidth >> 1, GameConfig.screenHeight / 2 + 15, 17);
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row shows quality + 1 marks.
      */
     private void drawEquipList(final Graphics graphics) {
-        drawPanel(graphics, 0, 0, 176, 208);
+        drawPanel(graphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.setFont(GameConfig.font);
         graphics.setColor(3228711);
         graphics.fillRoundRect(16, 30, 143, 100, 10, 10);
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same windowing as drawEquipList, applied to bag entries by position.
      */
     private void drawBagList(final Graphics graphics) {
-        drawPanel(graphics, 0, 0, 176, 208);
+        drawPanel(graphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.setFont(GameConfig.font);
         graphics.setColor(3228711);
         graphics.fillRoundRect(16, 30, 143, 100, 10, 10);
