@@ -943,11 +943,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * save-done notice, return-to-menu confirm. -7 closes the menu, and unloadSelectImages reloads
      * the hero sprites it freed.
      */
-    private void handleSaveLoadKey(final int n) {
+    private void handleSaveLoadKey(final int key) {
         if (!this.loadConfirmOpen) {
             if (!this.saveDoneOpen) {
                 if (!this.confirmExitOpen) {
-                    switch (n) {
+                    switch (key) {
                         case -7: {
                             this.unloadSelectImages();
                             GameCanvas.battleState = 0;
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    switch (n) {
+                    switch (key) {
                         case -7: {
                             this.confirmExitOpen = false;
                             break;
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                switch (n) {
+                switch (key) {
                     case -7:
                     case -6:
                     case -5: {
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            switch (n) {
+            switch (key) {
                 case -7: {
                     this.loadConfirmOpen = false;
                     break;
@@ -1163,10 +1163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Equipment screen keys. While the "changed" notice is up, any key dismisses it. -7 frees the
      * screen's images and reloads the hero sprites released by loadHeroImages.
      */
-    private void handleItemKey(final int n) {
+    private void handleItemKey(final int key) {
         if (!this.equipDoneOpen) {
             if (!this.equipListOpen) {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         GameCanvas.battleState = 0;
                         GameCanvas.state = 8;
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                switch (n) {
+                switch (key) {
                     case -2:
                     case 56: {
                         if (this.equipCursor < this.equipList.size() - 1) {
@@ -2068,10 +2068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Takes the first free slot of the pool; a full pool drops the effect silently. The last
      * argument is not passed on: every effect is created with 1.
      */
-    public static void addEffect(final int n, final int n2, final int n3, final int n4) {
+    public static void addEffect(final int value, final int worldX, final int y, final int type) {
         for (int i = 0; i < GameCanvas.effects.length; ++i) {
             if (GameCanvas.effects[i] == null) {
-                GameCanvas.effects[i] = new Effect(n, n2, n3, 1);
+                GameCanvas.effects[i] = new Effect(value, worldX, y, 1);
                 ++GameCanvas.effectCount;
                 return;
             }
@@ -2088,11 +2088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While paused, any key only unpauses. paused is cleared before resume(), which plays music
      * only when not paused.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         if (!this.paused) {
             switch (GameCanvas.state) {
                 case 11: {
-                    this.handleBagKey(n);
+                    this.handleBagKey(key);
                     break;
                 }
                 case 7: {
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Music prompt: -7 turns music off (volume 0); -5 or -6 turns it on at 60, the
                 // volume of sound level 4. Both continue to loading phase 0.
                 case 1: {
-                    switch (n) {
+                    switch (key) {
                         case -7: {
                             GameCanvas.state = 7;
                             GameCanvas.loadingPhase = 0;
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    switch (n) {
+                    switch (key) {
                         case -7: {
                             // fromBattle decides whether Back returns to the in-game menu (10) or
                             // the main menu.
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    switch (n) {
+                    switch (key) {
                         case -7: {
                             GameCanvas.state = 2;
                             break;
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    switch (n) {
+                    switch (key) {
                         case -6:
                         case -5:
                         case 53: {
@@ -2241,11 +2241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    this.handleItemKey(n);
+                    this.handleItemKey(key);
                     break;
                 }
                 case 10: {
-                    this.handleSaveLoadKey(n);
+                    this.handleSaveLoadKey(key);
                     break;
                 }
                 case 8: {
@@ -2263,20 +2263,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Direction keys: 50/-1 up, 52/-3 left, 54/-4 right (50, 52 and 54 are
                         // Canvas.KEY_NUM2, 4 and 6). An on-beat press starts the matching step
                         // animation on every hero.
-                        if (n == 50 || n == 52 || n == 54 || n == -3 || n == -1 || n == -4) {
+                        if (key == 50 || key == 52 || key == 54 || key == -3 || key == -1 || key == -4) {
                             if (this.beatOffset >= GameCanvas.beatWindow && this.beatOffset <= this.beatPeriod - GameCanvas.beatWindow) {
                                 this.inputAccepted = false;
                             }
                             else {
                                 for (int i = 0; i < GameCanvas.heroes.length; ++i) {
                                     GameCanvas.heroes[i].sprite.setFrame(0);
-                                    if (n == 50 || n == -1) {
+                                    if (key == 50 || key == -1) {
                                         GameCanvas.heroes[i].sprite.setAction(8);
                                     }
-                                    else if (n == 52 || n == -3) {
+                                    else if (key == 52 || key == -3) {
                                         GameCanvas.heroes[i].sprite.setAction(6);
                                     }
-                                    else if (n == 54 || n == -4) {
+                                    else if (key == 54 || key == -4) {
                                         GameCanvas.heroes[i].sprite.setAction(7);
                                     }
                                 }
@@ -2290,12 +2290,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Menus open only outside rhythm mode. Returning here keeps the key out of
                         // the command.
                         if (!this.rhythmActive) {
-                            if (n == -6) {
+                            if (key == -6) {
                                 GameCanvas.state = 9;
                                 this.loadHeroImages();
                                 return;
                             }
-                            if (n == -7) {
+                            if (key == -7) {
                                 GameCanvas.state = 10;
                                 this.loadSelectImages();
                                 return;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // extra key before then is ignored.
                         if (this.inputCount < 4) {
                             if (this.inputAccepted) {
-                                switch (n) {
+                                switch (key) {
                                     case -1:
                                     case 50: {
                                         this.inputSequence[this.inputCount] = 8;
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Off-beat: the key is written into its slot, then the whole sequence
                             // is cleared.
-                            switch (n) {
+                            switch (key) {
                                 case -1:
                                 case 50: {
                                     this.inputSequence[this.inputCount] = 8;
@@ -2370,13 +2370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // main menu.
                             if (!this.gameOver) {
                                 if (GameCanvas.speakerDialog) {
-                                    this.dialog.handleKey(n);
+                                    this.dialog.handleKey(key);
                                     break;
                                 }
-                                this.dialog.handleNarrationKey(n);
+                                this.dialog.handleNarrationKey(key);
                                 break;
                             }
-                            this.dialog.handleKey(n);
+                            this.dialog.handleKey(key);
                             GameCanvas.battleState = 0;
                             GameCanvas.state = 7;
                             GameCanvas.pendingAction = 1;
@@ -2384,22 +2384,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 9: {
-                            this.handleSaveLoadKey(n);
+                            this.handleSaveLoadKey(key);
                             break;
                         }
                         case 10: {
-                            this.handleItemKey(n);
+                            this.handleItemKey(key);
                             break;
                         }
                         case 13: {
-                            this.handleBagKey(n);
+                            this.handleBagKey(key);
                             break;
                         }
                     }
                     break;
                 }
                 case 12: {
-                    switch (n) {
+                    switch (key) {
                         case -6:
                         case -5:
                         case 53: {
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    switch (n) {
+                    switch (key) {
                         case -1:
                         case 50: {
                             if (this.menuCursor > 0) {
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    switch (n) {
+                    switch (key) {
                         case -1:
                         case 50: {
                             if (this.scrollOffset > 0) {
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 13: {
-                    this.handleExitKey(n);
+                    this.handleExitKey(key);
                     break;
                 }
             }
@@ -2684,11 +2684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the key mark in slot n for the next 8 paints.
+     * Shows the key mark in slot for the next 8 paints.
      */
-    private void setHitMark(final int n, final int n2) {
-        this.hitTimers[n] = 8;
-        this.hitTypes[n] = (byte)n2;
+    private void setHitMark(final int slot, final int type) {
+        this.hitTimers[slot] = 8;
+        this.hitTypes[slot] = (byte)type;
     }
 
     /**
@@ -2759,13 +2759,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the world. A positive n marches forward, lowering scrollX. Any step that would make
+     * Moves the world. A positive dx marches forward, lowering scrollX. Any step that would make
      * scrollX positive is refused outright, not shortened: from -4 a step of -6 would give 2, so
      * nothing moves.
      */
-    private static void scrollBackground(final int n, final int n2) {
-        if (GameCanvas.scrollX - n <= 0) {
-            GameCanvas.scrollX -= n;
+    private static void scrollBackground(final int dx, final int dy) {
+        if (GameCanvas.scrollX - dx <= 0) {
+            GameCanvas.scrollX -= dx;
         }
     }
 
@@ -2784,10 +2784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Full dialog: battleState 6 blocks commands and pendingAction 2 holds the stage script.
      * dialogOpen is cleared so the timed bubble path in run() does not hide it.
      */
-    public final void showSpeakerDialog(final byte b, final int n, final int n2, final byte b2, final String s, final String s2) {
+    public final void showSpeakerDialog(final byte type, final int who, final int side, final byte b2, final String name, final String text) {
         this.dialog.hide();
         this.dialog.reset();
-        this.dialog.show(b, n, n2, s, s2);
+        this.dialog.show(type, who, side, name, text);
         GameCanvas.speakerDialog = true;
         GameCanvas.dialogOpen = false;
         GameCanvas.pendingAction = 2;
@@ -2798,11 +2798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Timed bubble lasting 15 battle frames. It is not opened while a speaker dialog (battleState
      * 6) is up.
      */
-    private void showBubble(final int n, final int n2, final byte b, final String s, final String text) {
+    private void showBubble(final int who, final int side, final byte type, final String name, final String text) {
         this.dialog.hide();
         this.dialog.reset();
         if (GameCanvas.battleState != 6) {
-            this.dialog.show((byte)3, n, 0, s, text);
+            this.dialog.show((byte)3, who, 0, name, text);
             GameCanvas.speakerDialog = false;
             GameCanvas.dialogOpen = true;
             this.dialogTimer = 15;
@@ -2813,11 +2813,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets all per-stage state, then switches to loading phase 1. Stage n uses images numbered n
      * - 1. targetDistance ends at 40000, so the goal stays out of reach until the script sets it.
      */
-    public final void loadStage(final int n) {
-        System.out.println("关卡：" + n);
-        GameCanvas.stageNumber = n;
+    public final void loadStage(final int number) {
+        System.out.println("关卡：" + number);
+        GameCanvas.stageNumber = number;
         GameCanvas.enemyIndex = 0;
-        GameCanvas.stage.load(n);
+        GameCanvas.stage.load(number);
         GameCanvas.stage.gotoEvent((byte) 0);
         if (GameCanvas.heroes != null) {
             for (int i = 0; i < GameCanvas.heroes.length; ++i) {
@@ -2876,8 +2876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * File layout: int count, then count pairs of int kind id and int world x.
      */
-    private void loadEnemySpawns(final int n) {
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/bin/adde" + n + ".bin");
+    private void loadEnemySpawns(final int number) {
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/bin/adde" + number + ".bin");
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
             GameCanvas.enemySpawns = new int[dataInputStream.readInt()][2];
@@ -2959,21 +2959,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for h 208. Top and bottom get (w - 40) / 10 tiles, 13 for w 176. The corners are uiImages[8]
      * with different transforms, so initGame must have loaded uiImages.
      */
-    public static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawPanel(final Graphics graphics, final int x, final int y, final int w, final int h) {
         graphics.setColor(4096067);
-        graphics.fillRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
-        for (int i = 0; i < (n4 - 40) / 10 + 1; ++i) {
-            graphics.drawImage(GameCanvas.uiImages[10], n + 2, n2 + 24 + i * 10, 36);
-            Sprite.drawRegion(graphics, GameCanvas.uiImages[10], 0, 0, GameCanvas.uiImages[10].getWidth(), GameCanvas.uiImages[10].getHeight(), 3, n + n3 - 2, n2 + 24 + i * 10, 24);
+        graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
+        for (int i = 0; i < (h - 40) / 10 + 1; ++i) {
+            graphics.drawImage(GameCanvas.uiImages[10], x + 2, y + 24 + i * 10, 36);
+            Sprite.drawRegion(graphics, GameCanvas.uiImages[10], 0, 0, GameCanvas.uiImages[10].getWidth(), GameCanvas.uiImages[10].getHeight(), 3, x + w - 2, y + 24 + i * 10, 24);
         }
-        for (int j = 0; j < (n3 - 40) / 10; ++j) {
-            Sprite.drawRegion(graphics, GameCanvas.uiImages[9], 0, 0, GameCanvas.uiImages[9].getWidth(), GameCanvas.uiImages[9].getHeight(), 6, n + 24 + j * 10, n2 + 2, 20);
-            Sprite.drawRegion(graphics, GameCanvas.uiImages[9], 0, 0, GameCanvas.uiImages[9].getWidth(), GameCanvas.uiImages[9].getHeight(), 5, n + 24 + j * 10, n2 + n4 - 2, 36);
+        for (int j = 0; j < (w - 40) / 10; ++j) {
+            Sprite.drawRegion(graphics, GameCanvas.uiImages[9], 0, 0, GameCanvas.uiImages[9].getWidth(), GameCanvas.uiImages[9].getHeight(), 6, x + 24 + j * 10, y + 2, 20);
+            Sprite.drawRegion(graphics, GameCanvas.uiImages[9], 0, 0, GameCanvas.uiImages[9].getWidth(), GameCanvas.uiImages[9].getHeight(), 5, x + 24 + j * 10, y + h - 2, 36);
         }
-        graphics.drawImage(GameCanvas.uiImages[8], n + n3, n2 + n4, 40);
-        Sprite.drawRegion(graphics, GameCanvas.uiImages[8], 0, 0, GameCanvas.uiImages[8].getWidth(), GameCanvas.uiImages[8].getHeight(), 2, n, n2 + n4, 36);
-        Sprite.drawRegion(graphics, GameCanvas.uiImages[8], 0, 0, GameCanvas.uiImages[8].getWidth(), GameCanvas.uiImages[8].getHeight(), 1, n + n3, n2, 24);
-        Sprite.drawRegion(graphics, GameCanvas.uiImages[8], 0, 0, GameCanvas.uiImages[8].getWidth(), GameCanvas.uiImages[8].getHeight(), 3, n, n2, 20);
+        graphics.drawImage(GameCanvas.uiImages[8], x + w, y + h, 40);
+        Sprite.drawRegion(graphics, GameCanvas.uiImages[8], 0, 0, GameCanvas.uiImages[8].getWidth(), GameCanvas.uiImages[8].getHeight(), 2, x, y + h, 36);
+        Sprite.drawRegion(graphics, GameCanvas.uiImages[8], 0, 0, GameCanvas.uiImages[8].getWidth(), GameCanvas.uiImages[8].getHeight(), 1, x + w, y, 24);
+        Sprite.drawRegion(graphics, GameCanvas.uiImages[8], 0, 0, GameCanvas.uiImages[8].getWidth(), GameCanvas.uiImages[8].getHeight(), 3, x, y, 20);
     }
 
     /**
@@ -3109,9 +3109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Appends to the bag; when the bag is full the item is dropped silently.
      */
-    public static void addToBag(final int n) {
+    public static void addToBag(final int itemId) {
         if (GameConfig.bagCount < GameConfig.bag.length) {
-            GameConfig.bag[GameConfig.bagCount] = n;
+            GameConfig.bag[GameConfig.bagCount] = itemId;
             ++GameConfig.bagCount;
         }
     }
@@ -3206,8 +3206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Up and down wrap over bagCount entries; -7 returns to the in-game menu.
      */
-    private void handleBagKey(final int n) {
-        switch (n) {
+    private void handleBagKey(final int key) {
+        switch (key) {
             case -1:
             case 50: {
                 if (this.bagCursor > 0) {
@@ -3284,14 +3284,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scripted rhythm mode: only pattern n counts as a command. The window of 255 rejects only
+     * Scripted rhythm mode: only pattern counts as a command. The window of 255 rejects only
      * phases 255..265. The stage script is held until that command finishes, which restores the
      * saved window and sets pendingAction to 0. Type 3 fills the jars so the skill can fire.
      * Calling this again while rhythm mode is active saves 255 as the window to restore.
      */
-    public final void startBattleRhythm(final int n) {
-        this.rhythmType = (byte)n;
-        switch (n) {
+    public final void startBattleRhythm(final int pattern) {
+        this.rhythmType = (byte)pattern;
+        switch (pattern) {
             case 0: {
                 this.currentPattern = this.rhythmPattern1;
                 break;
@@ -3360,11 +3360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 and 1 set the flag; other values leave it. The flag gates the timed hazard code in battle,
      * is saved with the game, and when false lets initGame and New Game spawn enemies.
      */
-    public final void setHazards(final byte b) {
-        if (b == 0) {
+    public final void setHazards(final byte on) {
+        if (on == 0) {
             this.hazardsOn = false;
         }
-        else if (b == 1) {
+        else if (on == 1) {
             this.hazardsOn = true;
         }
     }
@@ -3535,8 +3535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Exit screen keys. At step 0, -5/-6 go back to the main menu and free the images, and -7
      * moves to step 1. At step 1, -5/-6 open the more-games URL and quit, and -7 quits.
      */
-    private void handleExitKey(final int n) {
-        switch (n) {
+    private void handleExitKey(final int key) {
+        switch (key) {
             case -5:
             case -6: {
                 switch (this.exitStep) {
