@@ -5,10 +5,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The four first-commit slips, each seen in the running game.
+ * Continue without a save, the fourth and fifth stages, and a new game after the battle was torn
+ * down, each played in the running game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SlipsTest {
+public class StagesAndRestartTest {
     @BeforeClass
     public static void startHost() {
         GameHost.toMainMenu();
