@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the key mark in slot for the next 8 paints.
+     * Shows the key mark of type in that slot for the next 8 paints.
      */
     private void setHitMark(final int slot, final int type) {
         this.hitTimers[slot] = 8;
